@@ -1,0 +1,50 @@
+package com.mineren.counternotification
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val notificationManager = RuntimeEnvironment.getApplication()
+            .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    @Before
+    fun forgetCreatorOfEarlierTest() {
+        // The static instance outlives a test, and with it the earlier test's Application and ids.
+        NotificationCreator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun start() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun posted(id: Int): Notification = shadowOf(notificationManager).getNotification(id)
+
+    private fun title(id: Int) = posted(id).extras.getString(Notification.EXTRA_TITLE)
+
+    @Test
+    fun eachStartPostsOneMoreCounterNotification() {
+        start()
+        val notification = posted(1)
+        assertEquals("0", title(1))
+        assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
+        assertEquals(listOf("-", "+"), notification.actions.map { it.title.toString() })
+        assertEquals("channel", notification.channelId)
+        val channel = notificationManager.getNotificationChannel("channel")
+        assertEquals(NotificationManager.IMPORTANCE_MAX, channel.importance)
+        assertEquals(Uri.parse("android.resource://com.mineren.counternotification/" + R.raw.notification), channel.sound)
+
+        start()
+        assertEquals("0", title(2))
+    }
+}
