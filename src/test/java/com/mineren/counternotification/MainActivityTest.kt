@@ -3,8 +3,11 @@ package com.mineren.counternotification
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +35,11 @@ class MainActivityTest {
 
     private fun title(id: Int) = posted(id).extras.getString(Notification.EXTRA_TITLE)
 
+    private fun tap(id: Int, button: String) {
+        posted(id).actions.first { it.title == button }.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun eachStartPostsOneMoreCounterNotification() {
         start()
@@ -46,5 +54,37 @@ class MainActivityTest {
 
         start()
         assertEquals("0", title(2))
+    }
+
+    @Test
+    fun plusRaisesTheCount() {
+        start()
+        tap(1, "+")
+        assertEquals("1", title(1))
+    }
+
+    @Test
+    fun minusLowersTheCountBelowZero() {
+        start()
+        tap(1, "-")
+        assertEquals("-1", title(1))
+    }
+
+    @Test
+    fun buttonsOfOneNotificationLeaveTheOtherAlone() {
+        start()
+        start()
+        tap(1, "+")
+        assertEquals(listOf("1", "0"), listOf(title(1), title(2)))
+        tap(2, "-")
+        assertEquals(listOf("1", "-1"), listOf(title(1), title(2)))
+    }
+
+    @Test
+    fun receiverRefusesAnIntentWithoutId() {
+        val context = RuntimeEnvironment.getApplication()
+        assertThrows(IllegalArgumentException::class.java) {
+            NotificationActionReceiver().onReceive(context, Intent(context, NotificationActionReceiver::class.java))
+        }
     }
 }
