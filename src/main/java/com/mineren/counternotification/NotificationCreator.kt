@@ -24,11 +24,13 @@ class NotificationCreator(private val context: Context) {
     private val CHANNEL_IMPORTANCE = NotificationManager.IMPORTANCE_MAX
 
     private val notifications = mutableMapOf<Int, CounterNotification>()
+    // Counts and the next id are also kept here, so they outlive the process.
+    private val preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE)
     /**
      * Ids start at 1 and only grow, so ids are never reused. The increment request code (the id
      * negated) never equals any decrement code.
      */
-    private var currentNotificationId = 1
+    private var currentNotificationId = preferences.getInt(KEY_NEXT_ID, 1)
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     init {
@@ -66,19 +68,23 @@ class NotificationCreator(private val context: Context) {
 
         // Advanced only after posting, so the posted id matches the stored key.
         ++currentNotificationId
+        preferences.edit().putInt(KEY_NEXT_ID, currentNotificationId).apply()
     }
 
     fun updateNotification(id: Int) {
         val builder = buildBasicNotification(id)
-        // Throws for ids absent from the map. The map holds only notifications created through
-        // this instance.
+        // Throws for ids absent from the map. Ids reach the map by creation or by
+        // getNotificationById.
         val notification = notifications[id]!!
 
         builder.setContentTitle(notification.getCounter().toString())
+        preferences.edit().putInt(id.toString(), notification.getCounter()).apply()
         notificationManager.notify(id, builder.build())
     }
 
-    fun getNotificationById(id: Int) = notifications[id]!!
+    // After the process's death the map is empty: the count comes back from the preferences.
+    fun getNotificationById(id: Int) =
+            notifications.getOrPut(id) { CounterNotification(preferences.getInt(id.toString(), 0)) }
 
     private fun buildBasicNotification(notificationId: Int): NotificationCompat.Builder {
         // Separate intents, each carrying its own action extra.
@@ -109,6 +115,7 @@ class NotificationCreator(private val context: Context) {
     companion object {
         const val EXTRA_ID = "id"
         const val EXTRA_ACTION = "action"
+        private const val KEY_NEXT_ID = "currentNotificationId"
 
         @SuppressLint("StaticFieldLeak")
         private var instance: NotificationCreator? = null

@@ -21,9 +21,9 @@ class MainActivityTest {
     private val notificationManager = RuntimeEnvironment.getApplication()
             .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
+    /** Drops the static instance, as the process's death does. It also outlives a test. */
     @Before
-    fun forgetCreatorOfEarlierTest() {
-        // The static instance outlives a test, and with it the earlier test's Application and ids.
+    fun forgetCreator() {
         NotificationCreator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -54,6 +54,10 @@ class MainActivityTest {
 
         start()
         assertEquals("0", title(2))
+
+        forgetCreator()
+        start()
+        assertEquals(listOf("0", "0", "0"), listOf(title(1), title(2), title(3)))
     }
 
     @Test
@@ -61,6 +65,10 @@ class MainActivityTest {
         start()
         tap(1, "+")
         assertEquals("1", title(1))
+
+        forgetCreator()
+        tap(1, "+")
+        assertEquals("2", title(1))
     }
 
     @Test
