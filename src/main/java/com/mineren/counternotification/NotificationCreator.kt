@@ -63,8 +63,7 @@ class NotificationCreator(private val context: Context) {
         notifications[currentNotificationId] = notificationObject
 
         builder.setContentTitle(notificationObject.getCounter().toString())
-        val notification = builder.build()
-        notificationManager.notify(currentNotificationId, notification)
+        notificationManager.notify(currentNotificationId, builder.build())
 
         // Advanced only after posting, so the posted id matches the stored key.
         ++currentNotificationId
@@ -102,13 +101,12 @@ class NotificationCreator(private val context: Context) {
         val actionDecrement = PendingIntent.getBroadcast(context, notificationId, intentDecrement, PendingIntent.FLAG_UPDATE_CURRENT)
         val actionIncrement = PendingIntent.getBroadcast(context, notificationId * -1, intentIncrement, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        return NotificationCompat.Builder(context, CHANNEL_ID)
                 .setChannelId(CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .addAction(R.drawable.ic_notification_action_minus, context.getString(R.string.notification_action_minus), actionDecrement)
                 .addAction(R.drawable.ic_notification_action_plus, context.getString(R.string.notification_action_plus), actionIncrement)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-        return builder
     }
 
     @Suppress("PropertyName")
